@@ -223,8 +223,8 @@ public class RangeView extends View {
 	 * only takes its position from mIndex while mThumbX is still -1.
 	 */
 	public void setIndex(int index) {
-		mOldIndex = mIndex;
 		mIndex = index;
+		mOldIndex = mIndex;
 		invalidate();
 	}
 
