@@ -246,7 +246,8 @@ class ClipImageZoom extends ImageView implements View.OnTouchListener, ScaleGest
 
 		if (!mIsDrawableChanged) {
 				// Centres the image in the view, then scales about the view centre, so it starts
-				// centred at the minimum scale.
+				// centred at the minimum scale, whatever an earlier image left in the matrix.
+				mScaleMatrix.reset();
 				mScaleMatrix.postTranslate((getWidth() - mImageWidth) / 2,
 					(getHeight() - mImageHeight) / 2);
 				mScaleMatrix.postScale(mMinScale, mMinScale, getWidth() / 2, getHeight() / 2);
