@@ -120,9 +120,8 @@ public class RangeViewTest {
 		return counts;
 	}
 
-	private static boolean is(int pixel, int color) {
-		return Color.alpha(pixel) > 0 && Integer.signum(Color.red(pixel) - Color.blue(pixel))
-				== Integer.signum(Color.red(color) - Color.blue(color));
+	private static boolean is(Bitmap bitmap, int x, int y, int color) {
+		return count(bitmap, x, y, x + 1, y + 1)[color == RED ? 0 : 1] == 1;
 	}
 
 	@Test
@@ -132,14 +131,14 @@ public class RangeViewTest {
 		// The track's row: selected up to the thumb at 200, normal after it.
 		int track = -1;
 		for (int y = 0; y < 60 && track < 0; y++) {
-			if (is(bitmap.getPixel(150, y), RED) && is(bitmap.getPixel(250, y), BLUE)) {
+			if (is(bitmap, 150, y, RED) && is(bitmap, 250, y, BLUE)) {
 				track = y;
 			}
 		}
 		assertTrue("no track drawn", track > 0);
-		assertTrue("thumb", is(bitmap.getPixel(200, track + 4), RED));
-		assertTrue("mark reached", is(bitmap.getPixel(100, track - 3), RED));
-		assertTrue("mark not reached", is(bitmap.getPixel(291, track - 3), BLUE));
+		assertTrue("thumb", is(bitmap, 200, track + 4, RED));
+		assertTrue("mark reached", is(bitmap, 100, track - 3, RED));
+		assertTrue("mark not reached", is(bitmap, 291, track - 3, BLUE));
 		int[] selectedLabel = count(bitmap, 185, 0, 215, track - 5);
 		int[] otherLabel = count(bitmap, 85, 0, 115, track - 5);
 		assertTrue(selectedLabel[0] > 0 && selectedLabel[1] == 0);

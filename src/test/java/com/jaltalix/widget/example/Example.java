@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jaltalix.widget.RangeView;
@@ -43,7 +42,8 @@ public class Example {
 		ExampleActivity activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		RangeView range = findRange(activity.findViewById(android.R.id.content));
+		// Robolectric draws nothing by itself, and a RangeView places its stops when drawn.
+		RangeView range = activity.distance;
 		range.draw(new Canvas(Bitmap.createBitmap(range.getWidth(), range.getHeight(),
 				Bitmap.Config.ARGB_8888)));
 		long now = SystemClock.uptimeMillis();
@@ -54,7 +54,8 @@ public class Example {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals("Within 1000 m", activity.status.getText().toString());
 
-		// The news rolls on the timer's thread; wait for its second tick.
+		// The news rolls on the timer's thread. Robolectric's ViewAnimator shows the empty child
+		// after odd ticks, so wait for the second.
 		for (int i = 0; i < 100 && !((TextView) activity.news.getCurrentView()).getText().toString()
 				.startsWith("Museum"); i++) {
 			Thread.sleep(50);
@@ -70,21 +71,5 @@ public class Example {
 		}
 		System.out.println("Example screen written to " + file.getAbsolutePath());
 		controller.pause().stop().destroy();
-	}
-
-	private static RangeView findRange(View view) {
-		if (view instanceof RangeView) {
-			return (RangeView) view;
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				RangeView found = findRange(group.getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -21,6 +21,7 @@ import java.util.Arrays;
  * cropper.
  */
 public class ExampleActivity extends Activity {
+	RangeView distance;
 	TextView status;
 	VerticalTextSwitcher news;
 
@@ -39,7 +40,7 @@ public class ExampleActivity extends Activity {
 		search.setText("Coffee");
 		screen.addView(search);
 
-		final RangeView distance = new RangeView(this);
+		distance = new RangeView(this);
 		distance.setTextSize(14 * dp);
 		distance.setRanges(Arrays.asList(distance.new RangeInfo("500 m", 500), distance.new RangeInfo("1 km", 1000),
 				distance.new RangeInfo("3 km", 3000), distance.new RangeInfo("10 km", 10000)));
