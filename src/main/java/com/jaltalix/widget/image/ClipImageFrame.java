@@ -48,13 +48,12 @@ class ClipImageFrame extends View {
 		super.onSizeChanged(w, h, oldw, oldh);
 		int width = Math.max(w - 2 * mFramePadding, 0);
 		int height = Math.max(h - 2 * mFramePadding, 0);
-		// long products, since scales taken from the screen are whole pixel counts.
-		if ((long) width * mYScale > (long) height * mXScale) {
+		if (width * mYScale > height * mXScale) {
 			mFrameHeight = height;
-			mFrameWidth = (int) ((long) height * mXScale / mYScale);
+			mFrameWidth = height * mXScale / mYScale;
 		} else {
 			mFrameWidth = width;
-			mFrameHeight = (int) ((long) width * mYScale / mXScale);
+			mFrameHeight = width * mYScale / mXScale;
 		}
 	}
 
