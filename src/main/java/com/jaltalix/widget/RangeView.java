@@ -210,6 +210,10 @@ public class RangeView extends View {
 	public void setRanges(List<RangeInfo> ranges) {
 		mRanges.clear();
 		mRanges.addAll(ranges);
+		// An index past the new ranges (the default 2 with one or two ranges) moves to the last one.
+		if (mIndex >= mRanges.size()) {
+			setIndex(Math.max(mRanges.size() - 1, 0));
+		}
 		initSettings();
 		invalidate();
 	}
@@ -256,8 +260,8 @@ public class RangeView extends View {
 	public void setTextSize(int textSize) {
 		mTextSize = textSize;
 		
-		mPaintText.setTextSize(mTextSize);
-		mPaintTextSelected.setTextSize(mTextSize);
+		// initSettings also redoes the text band that the marks and track are drawn below.
+		initSettings();
 		invalidate();
 	}
 
@@ -292,7 +296,7 @@ public class RangeView extends View {
 		// and 200.
 		float tw = ((float) width / (rangeCount - 1));
 
-		for (int i = 1; i < rangeCount; i++) {
+		for (int i = 1; i < rangeCount - 1; i++) {
 			mPoints[i] = i * tw;
 		}
 
@@ -378,6 +382,7 @@ public class RangeView extends View {
 				invalidate();
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			mThumbSize = mThumbSmallSize;
 			// getThumbRealX also sets mIndex, before the animation starts.

@@ -93,12 +93,12 @@ public class TextBox extends EditText {
 
     @Override
     public void setEnabled(boolean enabled) {
-        // Runs before super.setEnabled, so setClearIconVisible still sees the previous enabled
-        // state.
-        if (mIconVisible) {
-            setClearIconVisible(enabled);
-        }
-        
         super.setEnabled(enabled);
+        
+        // Runs after super.setEnabled: while disabled, setClearIconVisible shows the original
+        // drawable and keeps mIconVisible, so enabling again brings the clear icon back.
+        if (mIconVisible) {
+            setClearIconVisible(getText().length() > 0);
+        }
     }
 }

@@ -39,6 +39,11 @@ public class VerticalTextSwitcher extends TextSwitcher implements ViewSwitcher.V
 
 	private Timer mTimer;
 	/**
+	 * The interval that start() runs at, kept while the view is detached so that attaching it
+	 * again restarts the timer; 0 after stop().
+	 */
+	private int mInterval;
+	/**
 	 * Created on the constructing thread. It moves timer ticks off the Timer thread so setText
 	 * runs on that thread's looper.
 	 */
@@ -164,6 +169,7 @@ public class VerticalTextSwitcher extends TextSwitcher implements ViewSwitcher.V
 		// Call stop() before changing the interval. millisecond must be above 0 for
 		// scheduleAtFixedRate.
 		if (mTimer == null && mTexts.size() > 0 && getVisibility() == VISIBLE) {
+			mInterval = millisecond;
 			mTimer = new Timer();
 			mTimer.scheduleAtFixedRate(new ScrollTask(), 1, millisecond);
 		}
@@ -178,6 +184,24 @@ public class VerticalTextSwitcher extends TextSwitcher implements ViewSwitcher.V
 			mTimer.cancel();
 			mTimer = null;
 		}
+		mInterval = 0;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mInterval > 0) {
+			start(mInterval);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// A running timer would keep this view and its context alive through the handler.
+		int interval = mInterval;
+		stop();
+		mInterval = interval;
+		super.onDetachedFromWindow();
 	}
 
 	public int getTextSize() {

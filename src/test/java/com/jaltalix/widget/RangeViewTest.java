@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -91,6 +92,25 @@ public class RangeViewTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(0, mView.getIndex());
 		assertEquals(Arrays.asList(mRanges.get(2), mRanges.get(0)), mReported);
+	}
+
+	@Test
+	public void twoRangesTakeTheLastStopInsteadOfTheDefaultIndex() {
+		mView.setRanges(mRanges.subList(0, 2));
+		draw();
+		assertSame(mRanges.get(1), mView.getSelectedItem());
+	}
+
+	@Test
+	public void aLaterTextSizeMovesTheTrackBelowTheLabels() {
+		mView.setTextSize(32);
+		Paint paint = new Paint();
+		paint.setTextSize(32);
+		Paint.FontMetrics metrics = paint.getFontMetrics();
+		// Text band, two units of margin, then half of the 8-unit mark height.
+		float track = metrics.bottom - metrics.top + 2 + 4;
+		Bitmap bitmap = draw();
+		assertTrue(is(bitmap, 150, (int) track, RED) && is(bitmap, 250, (int) track, BLUE));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.jaltalix.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -111,6 +112,25 @@ public class VerticalTextSwitcherTest {
 
 		mSwitcher.clearText();
 		assertEquals("", shown());
+	}
+
+	@Test
+	public void detachingStopsTheTimerAndAttachingRestartsIt() throws InterruptedException {
+		mActivity.setContentView(mSwitcher);
+		mSwitcher.addAllTexts(Arrays.asList("a", "b", "c"));
+		mSwitcher.start(20);
+		tick("");
+		mActivity.setContentView(new View(mActivity));
+		Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idle();
+		String detached = shown();
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(detached, shown());
+
+		mActivity.setContentView(mSwitcher);
+		assertNotEquals(detached, tick(detached));
+		mSwitcher.stop();
 	}
 
 	@Test
