@@ -50,7 +50,7 @@ public class RangeView extends View {
 	private boolean mSmoothing = false;
 	private OnRangeChangedListener mListener;
 
-	private SmoothRunnable mCurrentRunnalble;
+	private SmoothRunnable mCurrentRunnable;
 
 	/**
 	 * Animates mThumbX from fromX to toX with a decelerating curve. The first run only records the
@@ -92,8 +92,8 @@ public class RangeView extends View {
 				normalizedTime = Math.max(Math.min(normalizedTime, 1000), 0);
 				// Rounded to whole pixels, so at 1000 the remaining gap is under half a pixel and
 				// the int check below ends the loop.
-				final int deltaY = Math.round((mFromX - mToX)* mInterpolator.getInterpolation(normalizedTime / 1000f));
-				mCurrentX = mFromX -deltaY;
+				final int deltaX = Math.round((mFromX - mToX)* mInterpolator.getInterpolation(normalizedTime / 1000f));
+				mCurrentX = mFromX - deltaX;
 				mThumbX =  mCurrentX;
 
 				invalidate();
@@ -294,10 +294,10 @@ public class RangeView extends View {
 
 		// Spacing between stops. Width 300 with 4 ranges gives 100, so the middle stops sit at 100
 		// and 200.
-		float tw = ((float) width / (rangeCount - 1));
+		float spacing = ((float) width / (rangeCount - 1));
 
 		for (int i = 1; i < rangeCount - 1; i++) {
-			mPoints[i] = i * tw;
+			mPoints[i] = i * spacing;
 		}
 
 		// -1 means not yet placed; the first draw puts the thumb on the stop for mIndex.
@@ -368,9 +368,7 @@ public class RangeView extends View {
 			parent.requestDisallowInterceptTouchEvent(true);
 		}
 
-		int action = evt.getAction();
-
-		switch (action) {
+		switch (evt.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			mIsDrag = true;
 			break;
@@ -399,11 +397,11 @@ public class RangeView extends View {
 	 * A running animation is stopped first, so only the latest one reports completion.
 	 */
 	private void smooth(float fromX, float toX) {
-		if (mCurrentRunnalble != null) {
-			mCurrentRunnalble.stop();
+		if (mCurrentRunnable != null) {
+			mCurrentRunnable.stop();
 		}
 		mSmoothing = true;
-		mCurrentRunnalble = new SmoothRunnable(fromX, toX, 300, new OnSmoothFinishedListener() {
+		mCurrentRunnable = new SmoothRunnable(fromX, toX, 300, new OnSmoothFinishedListener() {
 			@Override
 			public void onSmoothFinished() {
 				mSmoothing = false;
@@ -415,7 +413,7 @@ public class RangeView extends View {
 				mOldIndex = mIndex;
 			}
 		});
-		post(mCurrentRunnalble);
+		post(mCurrentRunnable);
 	}
 
 	/**
