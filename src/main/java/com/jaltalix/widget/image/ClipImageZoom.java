@@ -106,11 +106,11 @@ class ClipImageZoom extends ImageView implements View.OnTouchListener, ScaleGest
         int x = (viewWidth - mFrameWidth) / 2 - (int) rect.left;
         int y = (viewHeight - mFrameHeight) / 2 - (int) rect.top;
 
-		int w = (int) (mFrameWidth * 1.0f / scale);
-		int h = (int) (mFrameHeight * 1.0f / scale);
+		int w = (int) (mFrameWidth / scale);
+		int h = (int) (mFrameHeight / scale);
 
-		x = (int) (x * 1.0f / scale);
-		y = (int) (y * 1.0f / scale);
+		x = (int) (x / scale);
+		y = (int) (y / scale);
 
 		ClipImageView.ClipRect info;
         if (x + w <= mImageWidth && y + h <= mImageHeight) {
@@ -354,21 +354,21 @@ class ClipImageZoom extends ImageView implements View.OnTouchListener, ScaleGest
 
 		private boolean mIsZoomIn;
 		private float mToScale;
-		private float mTempScale;
+		private float mStepScale;
 		private float mX;
 		private float mY;
 
 		public AutoScaleRunnable(boolean isZoomIn, float x, float y) {
 			mIsZoomIn = isZoomIn;
 			mToScale = mIsZoomIn ? mMaxScale : mMinScale;
-			mTempScale = mIsZoomIn ? ZOOMIN : ZOOMOUT;
+			mStepScale = mIsZoomIn ? ZOOMIN : ZOOMOUT;
 			mX = x;
 			mY = y;
 		}
 
 		@Override
         public void run() {
-            mScaleMatrix.postScale(mTempScale, mTempScale, mX, mY);
+            mScaleMatrix.postScale(mStepScale, mStepScale, mX, mY);
 			final float scale = getScale();
 
             // On overshoot, it snaps to exactly mToScale and ends the animation; otherwise it
@@ -394,12 +394,11 @@ class ClipImageZoom extends ImageView implements View.OnTouchListener, ScaleGest
 	 * is no drawable.
 	 */
 	private RectF getMatrixRect() {
-		Matrix matrix = mScaleMatrix;
 		RectF rect = new RectF();
 		Drawable d = getDrawable();
 		if (d != null) {
 			rect.set(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-			matrix.mapRect(rect);
+			mScaleMatrix.mapRect(rect);
 		}
 		return rect;
 	}
